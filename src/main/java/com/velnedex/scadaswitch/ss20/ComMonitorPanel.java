@@ -187,8 +187,8 @@ public class ComMonitorPanel extends JPanel {
 		type_2.setSelectedIndex(ComMonitor.msgtype[1]);
 		monAddress_1.setValue(ComMonitor.monaddress[0]);
 		monAddress_2.setValue(ComMonitor.monaddress[1]);
-		timeout_1.setValue(ComMonitor.utimeout[0]);
-		timeout_2.setValue(ComMonitor.utimeout[1]);
+		timeout_1.setValue((int) ComMonitor.utimeout[0]);
+		timeout_2.setValue((int) ComMonitor.utimeout[1]);
 		unit_1.setSelectedIndex(ComMonitor.unit[0]);
 		unit_2.setSelectedIndex(ComMonitor.unit[1]);
 		andorset.setSelectedIndex(ComMonitor.andor);

@@ -556,6 +556,7 @@ public class GatewayUI extends JFrame {
           dialog.setVisible(true);
 			}
 		});
+    mnHelp.add(mntmSupport);
 
     mntmAbout = new JMenuItem("About");
     mntmAbout.setToolTipText("<html>\r\nGUI  version number and release date.\r\n</html>");

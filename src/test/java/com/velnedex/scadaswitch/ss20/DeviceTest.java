@@ -1,0 +1,235 @@
+package com.velnedex.scadaswitch.ss20;
+
+import static com.velnedex.scadaswitch.ss20.Gui.button;
+import static com.velnedex.scadaswitch.ss20.Gui.click;
+import static com.velnedex.scadaswitch.ss20.Gui.edt;
+import static com.velnedex.scadaswitch.ss20.Gui.find;
+import static com.velnedex.scadaswitch.ss20.Gui.menu;
+import static com.velnedex.scadaswitch.ss20.Gui.until;
+import static com.velnedex.scadaswitch.ss20.Gui.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JComboBox;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The device jobs, each against a newly started stand-in. */
+class DeviceTest {
+    static final String FIRMWARE = "VelneDex SS20 SCADASwitch firmware 2.1.0";
+    /** What the GUI shows after reading the stand-in's factory configuration. */
+    static String factory;
+
+    StandIn device;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Gui.start();
+        Config.setToDefault();
+        ComMonitor.timeout[0] = ComMonitor.timeout[1] = 600000;
+        factory = Config.get();
+    }
+
+    @BeforeEach
+    void startStandIn() throws Exception {
+        device = new StandIn();
+    }
+
+    @AfterEach
+    void stopStandIn() throws Exception {
+        edt(GatewayUI::disconnect);
+        device.close();
+    }
+
+    @Test
+    void connectHandshakesAndReadsTheConfig() throws Exception {
+        edt(() -> {
+            Config.setToDefault();
+            General.siteInfo = "stale";
+            GatewayUI.panelConfig.set();
+        });
+        connect(true);
+        assertEquals(StandIn.LINK, GatewayUI.connectPort.getText());
+        assertTrue(GatewayUI.mnConfig.isEnabled());
+        assertFalse(GatewayUI.mnConnect.isEnabled());
+        awaitRead();
+        assertEquals(factory, Config.get());
+    }
+
+    @Test
+    void readFillsThePagesAndWritesABackup() throws Exception {
+        connect(false);
+        String written = write();
+        edt(() -> {
+            Config.setToDefault();
+            GatewayUI.panelConfig.set();
+        });
+        click(GatewayUI.mntmRead);
+        awaitRead();
+        assertEquals(written, Config.get());
+        assertEquals("Pump station 7", find(find(GatewayUI.frame, GeneralPanel.class, p -> true), JTextField.class, f -> true).getText());
+        until("the backup", () -> {
+            File[] backups = new File("backup").listFiles((dir, name) -> name.matches("config_\\d{14}\\.xml"));
+            File newest = Arrays.stream(backups).max(Comparator.naturalOrder()).get();
+            return GatewayUITest.read(newest.toPath()).equals(written);
+        });
+    }
+
+    @Test
+    void writeSendsEveryRecordAndTheDeviceKeepsThem() throws Exception {
+        connect(false);
+        String written = write();
+        Config.setToDefault();
+        assertTrue(ConfigReader.read());
+        assertEquals(written, Config.get());
+    }
+
+    @Test
+    void initGivesTheDeviceItsFactoryConfiguration() throws Exception {
+        connect(false);
+        write();
+        click(GatewayUI.mntmInit);
+        ConfigInitAlert alert = window(ConfigInitAlert.class);
+        edt(() -> button(alert, "OK").doClick());
+        awaitRead();
+        assertTrue(device.printed("default: factory configuration restored"));
+        assertEquals(factory, Config.get());
+    }
+
+    @Test
+    void infoShowsTheFirmwareAndAHintWhenTheDeviceIsSilent() throws Exception {
+        connect(false);
+        click(GatewayUI.mntmInfo);
+        InfoDialog info = window(InfoDialog.class);
+        assertEquals(FIRMWARE, find(info, JTextField.class, f -> true).getText());
+        edt(() -> button(info, "Close").doClick());
+
+        device.type("tap");
+        until("TAP mode", () -> device.printed("USB mode switch: TAP"));
+        click(GatewayUI.mntmInfo);
+        until("the hint", () -> "Can't get version from device - make sure hardware is set to GUI mode".equals(GatewayUI.statusBar.getText()));
+    }
+
+    @Test
+    void resetRestartsTheDeviceAndDisconnects() throws Exception {
+        connect(false);
+        click(GatewayUI.mntmReset);
+        assertNotConnected();
+        assertTrue(device.printed("reset"));
+    }
+
+    @Test
+    void disconnectClosesThePort() throws Exception {
+        connect(false);
+        click(GatewayUI.mntmDisconnect);
+        assertNotConnected();
+    }
+
+    @Test
+    void dataTapShowsTappedTrafficAndCloseGivesTheMenusBack() throws Exception {
+        connect(false);
+        click(GatewayUI.mntmDiag);
+        DiagWindow tap = window(DiagWindow.class);
+        until("the menus off", () -> !GatewayUI.mnDevice.isEnabled() && !GatewayUI.mnTools.isEnabled());
+        device.type("tap");
+        device.type("01 03 00 00 00 0A C5 CD");
+        JTextArea text = find(tap, JTextArea.class, a -> true);
+        until("the tapped line", () -> text.getText().contains("01 03 00 00 00 0A C5 CD"));
+
+        click(menu(tap.getJMenuBar(), "File", "Close"));
+        until("the menus", () -> !tap.isShowing() && GatewayUI.mnDevice.isEnabled() && GatewayUI.mnTools.isEnabled()
+                && GatewayUI.mntmDiag.isEnabled());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void firmwareLoadSendsTheHexFileRecordByRecord() throws Exception {
+        Path hex = Paths.get("target/ss20_test.hex");
+        StringBuilder lines = new StringBuilder();
+        for (int address = 0; address < 48; address += 16)
+            lines.append(hexRecord(address, 0x00, 16)).append("\r\n");
+        lines.append(hexRecord(0, 0x01, 0)).append("\r\n");
+        Files.write(hex, lines.toString().getBytes());
+
+        click(menu("Tools", "Firmware Load"));
+        FirmwareDownload load = window(FirmwareDownload.class);
+        JTextField file = find(load, JTextField.class, f -> true);
+        JComboBox<String> port = find(load, JComboBox.class, c -> true);
+        edt(() -> file.setText(""));
+        edt(() -> button(load, "OK").doClick());
+        assertEquals("Firmware filename must be provided", GatewayUI.statusBar.getText());
+
+        edt(() -> {
+            file.setText(hex.toString());
+            port.addItem(StandIn.LINK);
+            port.setSelectedItem(StandIn.LINK);
+        });
+        click(button(load, "OK"));
+        FirmwareAlert alert = window(FirmwareAlert.class);
+        edt(() -> button(alert, "OK").doClick());
+        until("the load", () -> "Firmware loading is complete. You must reconnect.".equals(GatewayUI.statusBar.getText()));
+        until("the stand-in's count", () -> device.printed("upgrade: loaded 4 records, 48 data bytes, 0 refused"));
+    }
+
+    /** An Intel HEX record of count data bytes with its checksum. */
+    static String hexRecord(int address, int type, int count) {
+        StringBuilder s = new StringBuilder(String.format(":%02X%04X%02X", count, address, type));
+        int sum = count + (address >> 8) + (address & 0xFF) + type;
+        for (int i = 0; i < count; i++) {
+            s.append(String.format("%02X", (address + i) & 0xFF));
+            sum += (address + i) & 0xFF;
+        }
+        return s.append(String.format("%02X", -sum & 0xFF)).toString();
+    }
+
+    /** Device > Connect > USB with the stand-in's port, through the connect dialog's OK. */
+    void connect(boolean readConfig) throws Exception {
+        GatewayUI.props.setProperty("serial.readconfig", readConfig);
+        AtomicReference<SerialConnect> dialog = new AtomicReference<>();
+        edt(() -> dialog.set(new SerialConnect(new String[] { StandIn.LINK })));
+        click(button(dialog.get(), "OK"));
+        until("Connected", () -> "Connected".equals(GatewayUI.connectStatus.getText()));
+    }
+
+    /** Device > Config > Write of settings edited on every page, its alert answered OK. */
+    String write() throws Exception {
+        edt(() -> {
+            Gui.editSettings();
+            GatewayUI.panelConfig.set();
+        });
+        click(GatewayUI.mntmWrite);
+        ConfigWriteAlert alert = window(ConfigWriteAlert.class);
+        edt(() -> button(alert, "OK").doClick());
+        until("the write", () -> device.printed("set: stored 64 records"));
+        return Config.get();
+    }
+
+    /** Until the stand-in has sent its configuration and the GUI has taken it. */
+    void awaitRead() throws Exception {
+        until("the read", () -> device.printed("get: sent"));
+        until("the pages", () -> GatewayUI.statusBar.getText().isEmpty());
+    }
+
+    void assertNotConnected() throws Exception {
+        until("Not connected", () -> "Not connected".equals(GatewayUI.connectStatus.getText()));
+        assertNull(GatewayUI.device);
+        assertTrue(GatewayUI.mnConnect.isEnabled());
+        assertFalse(GatewayUI.mntmDisconnect.isEnabled() || GatewayUI.mntmReset.isEnabled() || GatewayUI.mntmInfo.isEnabled()
+                || GatewayUI.mnConfig.isEnabled() || GatewayUI.mntmDiag.isEnabled());
+    }
+}
