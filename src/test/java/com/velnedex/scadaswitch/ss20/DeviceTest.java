@@ -72,6 +72,18 @@ class DeviceTest {
     }
 
     @Test
+    void cancelStopsAConnectThatGetsNoAnswer() throws Exception {
+        device.type("tap");
+        until("TAP mode", () -> device.printed("USB mode switch: TAP"));
+        SerialConnect dialog = connectDialog(false);
+        click(button(dialog, "OK"));
+        until("the attempt", () -> "Waiting to connect ...".equals(GatewayUI.statusBar.getText()));
+        click(button(dialog, "Cancel"));
+        until("the cancel", () -> "Connection attempt cancelled".equals(GatewayUI.statusBar.getText()) && GatewayUI.device == null);
+        assertEquals("Not connected", GatewayUI.connectStatus.getText());
+    }
+
+    @Test
     void readFillsThePagesAndWritesABackup() throws Exception {
         connect(false);
         String written = write();
@@ -93,6 +105,15 @@ class DeviceTest {
     @Test
     void writeSendsEveryRecordAndTheDeviceKeepsThem() throws Exception {
         connect(false);
+        edt(() -> {
+            Config.setToDefault();
+            General.siteInfo = "A site name that is longer than forty characters";
+            GatewayUI.panelConfig.set();
+        });
+        click(GatewayUI.mntmWrite);
+        until("the refusal", () -> "Config would not validate and was not written to device".equals(GatewayUI.statusBar.getText()));
+        assertFalse(device.printed("set:"));
+
         String written = write();
         Config.setToDefault();
         assertTrue(ConfigReader.read());
@@ -199,11 +220,15 @@ class DeviceTest {
 
     /** Device > Connect > USB with the stand-in's port, through the connect dialog's OK. */
     void connect(boolean readConfig) throws Exception {
+        click(button(connectDialog(readConfig), "OK"));
+        until("Connected", () -> "Connected".equals(GatewayUI.connectStatus.getText()));
+    }
+
+    static SerialConnect connectDialog(boolean readConfig) throws Exception {
         GatewayUI.props.setProperty("serial.readconfig", readConfig);
         AtomicReference<SerialConnect> dialog = new AtomicReference<>();
         edt(() -> dialog.set(new SerialConnect(new String[] { StandIn.LINK })));
-        click(button(dialog.get(), "OK"));
-        until("Connected", () -> "Connected".equals(GatewayUI.connectStatus.getText()));
+        return dialog.get();
     }
 
     /** Device > Config > Write of settings edited on every page, its alert answered OK. */
@@ -215,7 +240,7 @@ class DeviceTest {
         click(GatewayUI.mntmWrite);
         ConfigWriteAlert alert = window(ConfigWriteAlert.class);
         edt(() -> button(alert, "OK").doClick());
-        until("the write", () -> device.printed("set: stored 64 records"));
+        until("the write", () -> device.printed("set: stored 64 records") && GatewayUI.statusBar.getText().isEmpty());
         return Config.get();
     }
 
