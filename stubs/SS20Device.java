@@ -11,6 +11,7 @@
  */
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -124,7 +125,7 @@ public class SS20Device {
                     break;
                 case "reset":
                     log("reset");
-                    restart(">reset");
+                    restart("reset\r\n>reset");
                     break;
                 case "upgrade":
                     send("upgrade\r\nErase the firmware and start the boot loader (Y/N): ");
@@ -323,7 +324,7 @@ public class SS20Device {
         Integer b = rx.poll(6, TimeUnit.SECONDS);
         if (b == null || b < 0)
             return null;
-        java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
         while (b != null && b >= 0) {
             frame.write(b);
             b = rx.poll(50, TimeUnit.MILLISECONDS);

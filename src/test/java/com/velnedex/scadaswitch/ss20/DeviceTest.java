@@ -66,7 +66,6 @@ class DeviceTest {
         connect(true);
         assertEquals(StandIn.LINK, GatewayUI.connectPort.getText());
         assertTrue(GatewayUI.mnConfig.isEnabled());
-        assertFalse(GatewayUI.mnConnect.isEnabled());
         awaitRead();
         assertEquals(factory, Config.get());
     }
@@ -221,7 +220,8 @@ class DeviceTest {
     /** Device > Connect > USB with the stand-in's port, through the connect dialog's OK. */
     void connect(boolean readConfig) throws Exception {
         click(button(connectDialog(readConfig), "OK"));
-        until("Connected", () -> "Connected".equals(GatewayUI.connectStatus.getText()));
+        // Connect is disabled last of the menu items that a connection sets
+        until("Connected", () -> "Connected".equals(GatewayUI.connectStatus.getText()) && !GatewayUI.mnConnect.isEnabled());
     }
 
     static SerialConnect connectDialog(boolean readConfig) throws Exception {
