@@ -3,6 +3,7 @@ package com.velnedex.scadaswitch.ss20;
 import static com.velnedex.scadaswitch.ss20.Gui.button;
 import static com.velnedex.scadaswitch.ss20.Gui.edt;
 import static com.velnedex.scadaswitch.ss20.Gui.find;
+import static com.velnedex.scadaswitch.ss20.Gui.showSettings;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -30,10 +31,7 @@ class ConfigTest {
 
     @Test
     void changingPageCopiesThePanelsIntoTheSettingsAndValidates() throws Exception {
-        edt(() -> {
-            Config.setToDefault();
-            GatewayUI.panelConfig.set();
-        });
+        showSettings(Config::setToDefault);
         select("General");
         edt(() -> find(find(GatewayUI.frame, GeneralPanel.class, p -> true), JTextField.class, f -> true).setText("Tank farm"));
         select("Serial");
@@ -66,13 +64,12 @@ class ConfigTest {
         assertTrue(AddressBlocking.table[0].isEmpty());
 
         // an enabled write-protect rule whose end lies below its start stops at the page change
-        edt(() -> {
+        showSettings(() -> {
             WriteProtect.wpenable[0] = true;
             WriteProtect.enableexception[0][2] = true;
             WriteProtect.startreg[0][2] = 300;
             WriteProtect.endreg[0][2] = 200;
             ComMonitor.utimeout[1] = 45;
-            GatewayUI.panelConfig.set();
         });
         select("Write Protection", "COM1");
         assertEquals("Write Protection error: End Register must be >= Start Register", GatewayUI.statusBar.getText());

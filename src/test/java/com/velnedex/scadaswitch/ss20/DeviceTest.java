@@ -6,6 +6,8 @@ import static com.velnedex.scadaswitch.ss20.Gui.edt;
 import static com.velnedex.scadaswitch.ss20.Gui.find;
 import static com.velnedex.scadaswitch.ss20.Gui.menu;
 import static com.velnedex.scadaswitch.ss20.Gui.until;
+import static com.velnedex.scadaswitch.ss20.Gui.showSettings;
+import static com.velnedex.scadaswitch.ss20.Gui.untilStatus;
 import static com.velnedex.scadaswitch.ss20.Gui.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -58,10 +60,9 @@ class DeviceTest {
 
     @Test
     void connectHandshakesAndReadsTheConfig() throws Exception {
-        edt(() -> {
+        showSettings(() -> {
             Config.setToDefault();
             General.siteInfo = "stale";
-            GatewayUI.panelConfig.set();
         });
         connect(true);
         assertEquals(StandIn.LINK, GatewayUI.connectPort.getText());
@@ -76,9 +77,10 @@ class DeviceTest {
         until("TAP mode", () -> device.printed("USB mode switch: TAP"));
         SerialConnect dialog = connectDialog(false);
         click(button(dialog, "OK"));
-        until("the attempt", () -> "Waiting to connect ...".equals(GatewayUI.statusBar.getText()));
+        untilStatus("Waiting to connect ...");
         click(button(dialog, "Cancel"));
-        until("the cancel", () -> "Connection attempt cancelled".equals(GatewayUI.statusBar.getText()) && GatewayUI.device == null);
+        untilStatus("Connection attempt cancelled");
+        until("the device dropped", () -> GatewayUI.device == null);
         assertEquals("Not connected", GatewayUI.connectStatus.getText());
     }
 
@@ -86,10 +88,7 @@ class DeviceTest {
     void readFillsThePagesAndWritesABackup() throws Exception {
         connect(false);
         String written = write();
-        edt(() -> {
-            Config.setToDefault();
-            GatewayUI.panelConfig.set();
-        });
+        showSettings(Config::setToDefault);
         click(GatewayUI.mntmRead);
         awaitRead();
         assertEquals(written, Config.get());
@@ -104,13 +103,12 @@ class DeviceTest {
     @Test
     void writeSendsEveryRecordAndTheDeviceKeepsThem() throws Exception {
         connect(false);
-        edt(() -> {
+        showSettings(() -> {
             Config.setToDefault();
             General.siteInfo = "A site name that is longer than forty characters";
-            GatewayUI.panelConfig.set();
         });
         click(GatewayUI.mntmWrite);
-        until("the refusal", () -> "Config would not validate and was not written to device".equals(GatewayUI.statusBar.getText()));
+        untilStatus("Config would not validate and was not written to device");
         assertFalse(device.printed("set:"));
 
         String written = write();
@@ -142,7 +140,7 @@ class DeviceTest {
         device.type("tap");
         until("TAP mode", () -> device.printed("USB mode switch: TAP"));
         click(GatewayUI.mntmInfo);
-        until("the hint", () -> "Can't get version from device - make sure hardware is set to GUI mode".equals(GatewayUI.statusBar.getText()));
+        untilStatus("Can't get version from device - make sure hardware is set to GUI mode");
     }
 
     @Test
@@ -202,7 +200,7 @@ class DeviceTest {
         click(button(load, "OK"));
         FirmwareAlert alert = window(FirmwareAlert.class);
         edt(() -> button(alert, "OK").doClick());
-        until("the load", () -> "Firmware loading is complete. You must reconnect.".equals(GatewayUI.statusBar.getText()));
+        untilStatus("Firmware loading is complete. You must reconnect.");
         until("the stand-in's count", () -> device.printed("upgrade: loaded 4 records, 48 data bytes, 0 refused"));
     }
 
@@ -233,10 +231,7 @@ class DeviceTest {
 
     /** Device > Config > Write of settings edited on every page, its alert answered OK. */
     String write() throws Exception {
-        edt(() -> {
-            Gui.editSettings();
-            GatewayUI.panelConfig.set();
-        });
+        showSettings(Gui::editSettings);
         click(GatewayUI.mntmWrite);
         ConfigWriteAlert alert = window(ConfigWriteAlert.class);
         edt(() -> button(alert, "OK").doClick());

@@ -5,6 +5,8 @@ import static com.velnedex.scadaswitch.ss20.Gui.edt;
 import static com.velnedex.scadaswitch.ss20.Gui.find;
 import static com.velnedex.scadaswitch.ss20.Gui.menu;
 import static com.velnedex.scadaswitch.ss20.Gui.until;
+import static com.velnedex.scadaswitch.ss20.Gui.showSettings;
+import static com.velnedex.scadaswitch.ss20.Gui.untilStatus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -68,10 +70,7 @@ class GatewayUITest {
 
     @Test
     void newGoesBackToDefaultsAndForgetsTheFile() throws Exception {
-        edt(() -> {
-            Gui.editSettings();
-            GatewayUI.panelConfig.set();
-        });
+        showSettings(Gui::editSettings);
         GatewayUI.props.setProperty("directory", new File("target/remembered.xml").getAbsolutePath());
         click(menu("File", "New"));
         until("New", () -> GatewayUI.props.getString("directory").isEmpty());
@@ -84,10 +83,7 @@ class GatewayUITest {
     void saveAsWritesTheConfigAndOpenReadsItBack() throws Exception {
         File file = new File("target/saved-config.xml");
         file.delete();
-        edt(() -> {
-            Gui.editSettings();
-            GatewayUI.panelConfig.set();
-        });
+        showSettings(Gui::editSettings);
         click(menu("File", "Save As"));
         approve(file);
         until("the saved file", () -> file.length() > 0);
@@ -95,28 +91,24 @@ class GatewayUITest {
         assertEquals(saved, new String(Files.readAllBytes(file.toPath())));
         assertEquals(file.getAbsolutePath(), GatewayUI.props.getString("directory"));
 
-        edt(() -> {
-            Config.setToDefault();
-            GatewayUI.panelConfig.set();
-        });
+        showSettings(Config::setToDefault);
         click(menu("File", "Open"));
         approve(file);
         until("the opened config", () -> Config.get().equals(saved));
 
         // a config that does not validate is not saved, and one read from a file shows its error
-        edt(() -> {
+        showSettings(() -> {
             General.siteInfo = "A site name that is longer than forty characters";
-            GatewayUI.panelConfig.set();
         });
         click(menu("File", "Save"));
-        until("the refusal", () -> "Config would not validate and cannot be written to file".equals(GatewayUI.statusBar.getText()));
+        untilStatus("Config would not validate and cannot be written to file");
         assertEquals(new Color(0xFFCCCC), GatewayUI.statusBar.getBackground());
         assertEquals(saved, new String(Files.readAllBytes(file.toPath())));
 
         Files.write(file.toPath(), saved.replace("Pump station 7", "A site name that is longer than forty characters").getBytes());
         click(menu("File", "Open"));
         approve(file);
-        until("the open error", () -> "Site info must not be more than 40 characters".equals(GatewayUI.statusBar.getText()));
+        untilStatus("Site info must not be more than 40 characters");
     }
 
     @Test

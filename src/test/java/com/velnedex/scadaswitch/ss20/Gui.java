@@ -53,6 +53,18 @@ final class Gui {
         ComMonitor.unit[0] = 0;
     }
 
+    /** Settings set on the event thread and shown in the config pages, as after a read. */
+    static void showSettings(Runnable settings) throws Exception {
+        edt(() -> {
+            settings.run();
+            GatewayUI.panelConfig.set();
+        });
+    }
+
+    static void untilStatus(String text) throws InterruptedException {
+        until("\"" + text + "\" on the status bar", () -> text.equals(GatewayUI.statusBar.getText()));
+    }
+
     static void until(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
