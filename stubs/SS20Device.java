@@ -166,6 +166,7 @@ public class SS20Device {
     /** Takes records until the count record; a matching count makes them the configuration. */
     void set() throws InterruptedException {
         send("set\r\nReady, transmit the configuration\r\n");
+        log("set: receiving records");
         List<byte[]> received = new ArrayList<>();
         while (true) {
             byte[] frame = frame();
@@ -174,6 +175,8 @@ public class SS20Device {
                 send(PROMPT);
                 return;
             }
+            if (tap) // the switch was set to TAP: records are neither checked nor answered
+                continue;
             int n = frame.length - 2;
             if (n < 1 || crc(frame, n) != ((frame[n] & 0xFF) << 8 | (frame[n + 1] & 0xFF))) {
                 log("set: record refused, CRC wrong");

@@ -143,7 +143,7 @@ public class AddressPanel extends JPanel {
         // not affect it.
         int n = AddressBlocking.table[port].size();
         // Clear the table
-        model.getDataVector().clear();
+        model.setRowCount(0);
         // Populate the table with records
         for(int i=0; i<n; i++)
             model.addRow(AddressBlocking.table[port].get(i).getRow());

@@ -41,9 +41,9 @@ public class BackupWriter {
             // earlier.
             File file = new File(dir, "config_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) + ".xml");
             logger.trace("backup to " + file.getAbsolutePath());
-            BufferedWriter fout = new BufferedWriter(new FileWriter(file));
-            fout.write(fileContent);
-            fout.close();
+            try (BufferedWriter fout = new BufferedWriter(new FileWriter(file))) {
+                fout.write(fileContent);
+            }
         } catch (IOException e) {
             StatusBar.set(1, "Exception while creating backup -- " + e.getMessage());
             logger.trace(e);

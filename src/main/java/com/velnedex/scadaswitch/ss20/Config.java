@@ -2,6 +2,7 @@ package com.velnedex.scadaswitch.ss20;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -63,6 +64,14 @@ public class Config {
 		return false;
 	}
 
+	/**
+	 * Text as element content: the characters that XML reserves become entities, which the parser
+	 * turns back.
+	 */
+	private static String text(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	public static void setToDefault() {
 		General.setToDefault();
 		Serial.setToDefault();
@@ -80,7 +89,7 @@ public class Config {
 		String s = "<config>\n";
 
 		s += "\t<general>\n";
-		s += "\t\t<site-info>" + General.siteInfo + "</site-info>\n";
+		s += "\t\t<site-info>" + text(General.siteInfo) + "</site-info>\n";
 		s += "\t\t<disable-rs485>" + enable(General.disableRs485) + "</disable-rs485>\n";
 		s += "\t\t<enable-term>" + enable(General.enableTerm) + "</enable-term>\n";
 		s += "\t\t<enable-bus>" + enable(General.enableBus) + "</enable-bus>\n";
@@ -123,7 +132,7 @@ public class Config {
 			for (int i = 0; i < n; i++) {
 				s += "\t\t\t<rule>\n";
 				s += "\t\t\t\t<in>" + AddressBlocking.table[p].get(i).incoming + "</in>\n";
-				s += "\t\t\t\t<act>" + AddressBlocking.table[p].get(i).action + "</act>\n";
+				s += "\t\t\t\t<act>" + text(AddressBlocking.table[p].get(i).action) + "</act>\n";
 				s += "\t\t\t\t<out>" + AddressBlocking.table[p].get(i).outgoing + "</out>\n";
 				s += "\t\t\t\t<broadcast>" + enable(AddressBlocking.table[p].get(i).broadcast) + "</broadcast>\n";
 				s += "\t\t\t</rule>\n";
@@ -174,7 +183,7 @@ public class Config {
 
 	/**
 	 * Parses a config document and applies each leaf value as it arrives. A parse error stops the
-	 * parse and is only logged, so values applied before the error stay in place.
+	 * parse and is thrown on, so that the caller can put its kept config back.
 	 */
 	public static void set(String xml) {
 
@@ -190,8 +199,8 @@ public class Config {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser saxParser = factory.newSAXParser();
-			// The bytes come from the platform default charset.
-			InputStream is = new ByteArrayInputStream(xml.getBytes());
+			// UTF-8, the encoding the parser assumes for a document without a declaration.
+			InputStream is = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 
 			DefaultHandler handler = new DefaultHandler() {
 				// Stays true only between a leaf's start and end. Any child's end clears it, so
@@ -231,6 +240,7 @@ public class Config {
 			saxParser.parse(is, handler);
 		} catch (Exception e) {
 			logger.trace(e);
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}
 

@@ -42,6 +42,7 @@ public class ConfigReader {
 		// keep the old config to use if we get parse exceptions
 		String config = Config.get();
 		Config.setToDefault();
+		boolean read = true;
 			
 		try {
 		while(!endOfFile){
@@ -72,8 +73,9 @@ public class ConfigReader {
 			StatusBar.set(1,"Exception while reading from SS20 -- " + e.getMessage());
 			logger.trace("Parse exception",e);
 			Config.set(config);
+			read = false;
 		}
 		GatewayUI.device.setTimeout(GatewayUI.props.getInt("serial.timeout", 1000));
-		return true;
+		return read;
 	}
 }

@@ -8,14 +8,18 @@ public class ConfigWriter {
 	private static final Logger logger = LogManager.getLogger(ConfigWriter.class);
 	private static String tmp;
 	static long crc;
+	/** Set once a tag goes unacknowledged, which ends the write. */
+	private static boolean failed;
 	private static long[] brConvert = {1200L, 2400L, 4800L, 9600L, 19200L, 38400L, 57600L, 115200L};
 		
 	/**
-	 * Transmit tag byte array to device and wait for its acknowledge
+	 * Transmit tag byte array to device and wait for its acknowledge. After a tag went
+	 * unacknowledged, nothing more is sent.
 	 * @param tag byte array containing complete tag
-	 * @return always 1, the number of tags sent
+	 * @return 1 when the tag was acknowledged, else 0
 	 */
 	public static int SendTag(byte[] tag) {
+		if(failed) return 0;
 		tmp = Hex.encodeHexString(tag);
 		logger.trace("sending Tag " + tmp);
 		
@@ -23,6 +27,8 @@ public class ConfigWriter {
 		
 		if(!GatewayUI.device.wait("\u0006",5000)) {
 			StatusBar.set(1,"Timed out waiting for Tag Acknowledge");
+			failed = true;
+			return 0;
 		}
 
 		return 1;
@@ -61,8 +67,10 @@ public class ConfigWriter {
 			
 			if(!GatewayUI.device.wait("transmit",5000)) {
 				StatusBar.set(1,"Timed out waiting for device transmit request - make sure Hardware is set to GUI mode");
+				GatewayUI.device.setTimeout(GatewayUI.props.getInt("serial.timeout", 1000));
 				return false;
 			}
+			failed = false;
 			
 			n += SendTag(Tag.toBytes(1,  General.siteInfo + "\0"));
 			n += SendTag(Tag.toBytes(2,  General.disableRs485));		
@@ -156,10 +164,10 @@ public class ConfigWriter {
 
 			// send end tag
 			SendTag(Tag.toBytes(255, n));
-			StatusBar.clear();
+			if(!failed) StatusBar.clear();
 			
 			GatewayUI.device.setTimeout(GatewayUI.props.getInt("serial.timeout", 1000));
-			return true;
+			return !failed;
 		}
 		else
 			return false;

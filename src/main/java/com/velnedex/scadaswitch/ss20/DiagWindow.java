@@ -270,14 +270,12 @@ public class DiagWindow extends JFrame {
 			// The path is stored before the read, so Save and Append target this file even if the
 			// read fails.
 			GatewayUI.props.setProperty("diag.directory",file.getAbsolutePath());
-			try {
-				FileInputStream fin = new FileInputStream(file);
+			try (FileInputStream fin = new FileInputStream(file)) {
 				// The buffer is sized from the file length. Bytes are decoded with the platform
 				// default charset, the same one the save methods encode with.
 				int size = (int) file.length();
 				byte[] fileContent = new byte[size];
 				fin.read(fileContent);
-				fin.close();
 				// Opening replaces the current text rather than adding to it.
 				textArea.setText(new String(fileContent));
 			} catch ( Exception e ) {
@@ -303,11 +301,9 @@ public class DiagWindow extends JFrame {
 		if ( result == JFileChooser.APPROVE_OPTION ) {
 			file = fc.getSelectedFile();
 			GatewayUI.props.setProperty("diag.directory",file.getAbsolutePath());
-			try {
-				// Save As always overwrites the chosen file.
-				FileOutputStream fout = new FileOutputStream(file);
+			// Save As always overwrites the chosen file.
+			try (FileOutputStream fout = new FileOutputStream(file)) {
 				fout.write(textArea.getText().getBytes());
-				fout.close();
 			} catch ( Exception e ) {
 				StatusBar.set(1,"Exception while writing the file -- " + e.getMessage());
 			}
@@ -325,10 +321,8 @@ public class DiagWindow extends JFrame {
 			return;
 		}
 		File file = new File(GatewayUI.props.getString("diag.directory",""));
-		try {
-			FileOutputStream fout = new FileOutputStream(file,append);
+		try (FileOutputStream fout = new FileOutputStream(file,append)) {
 			fout.write(textArea.getText().getBytes());
-			fout.close();
 		} catch ( Exception e ) {
 			StatusBar.set(1,"Exception while writing the file -- " + e.getMessage());
 		}

@@ -45,7 +45,7 @@ public class FirmwareDownload extends JDialog {
 	private Download download;
 
 	private Process p;
-	private boolean finish;
+	private volatile boolean finish;
 	private JTextField txtFile;
 	private File file;
 	private JComboBox<String> cbPort;
@@ -75,7 +75,7 @@ public class FirmwareDownload extends JDialog {
 			for (File f : listOfFiles) {
 				if (f.isFile() && f.getName().toLowerCase().contains("ss20") && f.getName().toLowerCase().endsWith(".hex")) {
 
-					if (txtFile.getText().compareToIgnoreCase(f.getName()) < 0) {
+					if (txtFile.getText().compareToIgnoreCase(f.getPath()) < 0) {
 						txtFile.setText(f.getPath());
 					}
 				}
@@ -98,7 +98,7 @@ public class FirmwareDownload extends JDialog {
 					fc.setDialogTitle("Firmware Hex File");
 					fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 					fc.setSelectedFile(new File(txtFile.getText()));
-					fc.addChoosableFileFilter(new FileNameExtensionFilter("*.hex", ".txt"));
+					fc.addChoosableFileFilter(new FileNameExtensionFilter("*.hex", "hex"));
 					int rs = fc.showOpenDialog(null);
 					if (rs == JFileChooser.APPROVE_OPTION) {
 						file = fc.getSelectedFile();
@@ -160,7 +160,7 @@ public class FirmwareDownload extends JDialog {
 					p.destroy();
 				}
 
-				if (thread == null) {
+				if (thread == null || !thread.isAlive()) {
 					dispose();
 				}
 			}
@@ -210,6 +210,8 @@ public class FirmwareDownload extends JDialog {
 					logger.trace(bytes.length);
 				} catch (Exception e) {
 					logger.trace(e);
+					// nothing is sent to the device without the file
+					throw e;
 				}
 
 				setElementsDisable();
@@ -310,13 +312,17 @@ public class FirmwareDownload extends JDialog {
 					inChar = bytes[bytesSent++];
 					while (inChar != 0x0A) {
 						tempStr += (char) inChar;
-						inChar = bytes[bytesSent++];
+						// the end of the file also ends its last line
+						inChar = bytesSent < bytes.length ? bytes[bytesSent++] : 0x0A;
 					}
 
 					device.write(tempStr);
 
 					// Wait for the acknowledge.
-					device.wait("\u0006", 500);
+					if (!device.wait("\u0006", 500))
+						throw new Exception("No acknowledge for " + tempStr);
+					if (finish)
+						throw new Exception("Firmware load cancelled");
 					tempStr = "";
 
 					percentComplete = ((float) bytesSent / (float) bytes.length) * 100;

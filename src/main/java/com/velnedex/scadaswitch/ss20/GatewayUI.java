@@ -229,7 +229,6 @@ public class GatewayUI extends JFrame {
 				StatusBar.clear();
 				// The current config is kept so that a failed read can put it back.
 				String configStr, config = Config.get();
-				Config.setToDefault();
 				
 				// Despite its name, "directory" holds the full path of the last file opened or
 				// saved, so the chooser reopens at that file.
@@ -246,15 +245,15 @@ public class GatewayUI extends JFrame {
 					// Stored before reading, so the chosen file becomes the Save target even when
 					// the read fails.
 					props.setProperty("directory", file.getAbsolutePath());
+					// Only a chosen file replaces the config, so a cancelled Open leaves it as it was.
+					Config.setToDefault();
 					
-					try {
-						FileInputStream fin = new FileInputStream(file);
+					try (FileInputStream fin = new FileInputStream(file)) {
 						// The whole file goes into one buffer sized from its length and is decoded
 						// with the platform default charset.
 						int n = (int) file.length();
 						byte[] fileContent = new byte[n];
 						fin.read(fileContent);
-						fin.close();
 						configStr = new String(fileContent);
 						Config.set(configStr);
 						// The panel shows the loaded values before they are validated.
@@ -647,13 +646,11 @@ public class GatewayUI extends JFrame {
 			// The path is remembered before writing, so it is kept even if the write fails.
 			props.setProperty("directory", file.getAbsolutePath());
 			
-			try {
+			// FileWriter replaces an existing file without asking and uses the platform
+			// default charset.
+			try (BufferedWriter fout = new BufferedWriter(new FileWriter(file))) {
 			  String fileContent = Config.get();
-				// FileWriter replaces an existing file without asking and uses the platform
-				// default charset.
-				BufferedWriter fout = new BufferedWriter(new FileWriter(file));
 				fout.write(fileContent);
-				fout.close();
         StatusBar.set(0, "Saved to " + file.getAbsolutePath());
 			} catch (Exception e) {
         StatusBar.set(1, "Exception while writing the file -- " + e.getMessage());
@@ -673,11 +670,9 @@ public class GatewayUI extends JFrame {
     
     File file = new File(props.getString("directory", ""));
       
-    try {
+    try (BufferedWriter fout = new BufferedWriter(new FileWriter(file))) {
       String fileContent = Config.get();
-      BufferedWriter fout = new BufferedWriter(new FileWriter(file));
       fout.write(fileContent);
-      fout.close();
       StatusBar.set(0, "Saved to " + file.getAbsolutePath());
     } catch (Exception e) {
       StatusBar.set(1, "Exception while writing the file -- " + e.getMessage());

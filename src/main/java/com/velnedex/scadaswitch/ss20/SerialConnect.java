@@ -36,7 +36,7 @@ public class SerialConnect extends JDialog {
 	 * Set by Cancel and polled by Connect between version attempts. The constructor clears it so
 	 * an earlier cancel does not stop a new attempt.
 	 */
-	private static boolean finish;
+	private static volatile boolean finish;
 	private Thread thread;
 	private Connect connect;
 	private JCheckBox readConfig;
@@ -95,7 +95,8 @@ public class SerialConnect extends JDialog {
 		btnOk.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				// Runs on its own thread so the modal dialog stays responsive and Cancel can set
-				// finish.
+				// finish. A second OK while that thread runs would open the port again.
+				if(thread != null) return;
 				thread = new Thread(connect);
 				thread.start();
 			}

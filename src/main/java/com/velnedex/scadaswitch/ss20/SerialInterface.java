@@ -161,14 +161,18 @@ public class SerialInterface extends DeviceInterface {
 
 	@Override
 	public int inBuf(byte[] b, int max, int timeout) {
+		// The bytes go into the caller's array; a timeout leaves it unfilled and returns 0.
+		int n = 0;
 		try {
-			b = serialPort.readBytes(max, timeout);
+			byte[] r = serialPort.readBytes(max, timeout);
+			System.arraycopy(r, 0, b, 0, r.length);
+			n = r.length;
 		} catch (Exception e) {
 			logger.trace(e);
 		}
-		String tmp = Hex.encodeHexString(b);
+		String tmp = Hex.encodeHexString(Arrays.copyOf(b, n));
 		logger.trace("recieved Tag " + tmp);
-		return b.length;
+		return n;
 	}
 
 	@Override

@@ -183,8 +183,8 @@ public class SerialPanel extends JPanel {
 		ka_1.setToolTipText("Toggle COM1 RTS line every 5 seconds to keep RS-232 driver awake. ");
 		
 		// Keep-alive toggles RTS itself, so ticking it forces RTS keying to "RTS OFF" and locks
-		// the combo. Unticking only unlocks it and leaves the selection at OFF. This runs only on
-		// an ActionEvent. Calling setSelected from set() does not fire it.
+		// the combo. Unticking only unlocks it and leaves the selection at OFF. set() applies the
+		// same lock to loaded settings, as its setSelected fires no ActionEvent.
 		ka_1.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent event) {
@@ -407,6 +407,11 @@ public class SerialPanel extends JPanel {
 		
 		ka_1.setSelected(Serial.keepAlive[0]);
 		ka_2.setSelected(Serial.keepAlive[1]);
+		// the keep-alive lock on RTS keying
+		if (ka_1.isSelected()) rtsKeying_1.setSelectedIndex(0);
+		if (ka_2.isSelected()) rtsKeying_2.setSelectedIndex(0);
+		rtsKeying_1.setEnabled(!ka_1.isSelected());
+		rtsKeying_2.setEnabled(!ka_2.isSelected());
 				
 	}
 	

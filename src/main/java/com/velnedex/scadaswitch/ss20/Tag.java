@@ -457,7 +457,7 @@ public class Tag {
             }
             case Tag_ComMonitor2_UTimeout:
             {
-               ComMonitor.utimeout[1] = toInteger(b) & 0x00FFFFFFFF;
+               ComMonitor.utimeout[1] = toInteger(b) & 0x00FFFFFFFFL;
                break; 
             }
             case Tag_ComMonitor2_Unit:
@@ -467,7 +467,7 @@ public class Tag {
             }
             case Tag_ComMonitor2_Timeout:
             {
-               ComMonitor.timeout[1] = toInteger(b) & 0x00FFFFFFFF;
+               ComMonitor.timeout[1] = toInteger(b) & 0x00FFFFFFFFL;
                break;
             }
             case Tag_P1_BSAP_Timeout:

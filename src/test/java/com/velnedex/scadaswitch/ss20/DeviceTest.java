@@ -64,7 +64,13 @@ class DeviceTest {
             Config.setToDefault();
             General.siteInfo = "stale";
         });
-        connect(true);
+        // a second OK while the first attempt runs changes nothing
+        SerialConnect dialog = connectDialog(true);
+        edt(() -> {
+            button(dialog, "OK").doClick();
+            button(dialog, "OK").doClick();
+        });
+        untilConnected();
         assertEquals(StandIn.LINK, GatewayUI.connectPort.getText());
         assertTrue(GatewayUI.mnConfig.isEnabled());
         awaitRead();
@@ -110,6 +116,17 @@ class DeviceTest {
         click(GatewayUI.mntmWrite);
         untilStatus("Config would not validate and was not written to device");
         assertFalse(device.printed("set:"));
+
+        // with the switch set to TAP during the write, a record goes unacknowledged: nothing more
+        // is sent, and the failure stays on the status bar
+        startWrite();
+        until("the set", () -> device.printed("set: receiving records"));
+        device.type("tap");
+        untilStatus("Timed out waiting for Tag Acknowledge");
+        until("the device's timeout", () -> device.printed("set: timed out"));
+        assertEquals("Timed out waiting for Tag Acknowledge", GatewayUI.statusBar.getText());
+        device.type("gui");
+        until("GUI mode", () -> device.printed("USB mode switch: GUI"));
 
         String written = write();
         Config.setToDefault();
@@ -175,33 +192,49 @@ class DeviceTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void firmwareLoadSendsTheHexFileRecordByRecord() throws Exception {
         Path hex = Paths.get("target/ss20_test.hex");
         StringBuilder lines = new StringBuilder();
         for (int address = 0; address < 48; address += 16)
             lines.append(hexRecord(address, 0x00, 16)).append("\r\n");
-        lines.append(hexRecord(0, 0x01, 0)).append("\r\n");
+        lines.append(hexRecord(0, 0x01, 0)); // a last line without its line end
         Files.write(hex, lines.toString().getBytes());
 
         click(menu("Tools", "Firmware Load"));
         FirmwareDownload load = window(FirmwareDownload.class);
         JTextField file = find(load, JTextField.class, f -> true);
-        JComboBox<String> port = find(load, JComboBox.class, c -> true);
         edt(() -> file.setText(""));
         edt(() -> button(load, "OK").doClick());
         assertEquals("Firmware filename must be provided", GatewayUI.statusBar.getText());
 
+        // a file that is not there stops the load before the device hears of it
+        load(load, "target/no_such.hex");
+        untilStatus("File Not Found");
+        assertFalse(device.printed("upgrade"));
+
+        load(load, hex.toString());
+        untilStatus("Firmware loading is complete. You must reconnect.");
+        until("the stand-in's count", () -> device.printed("upgrade: loaded 4 records, 48 data bytes, 0 refused"));
+
+        // a record that the device does not acknowledge ends the load as failed
+        Files.write(hex, lines.toString().replaceFirst("..\r\n", "00\r\n").getBytes());
+        click(menu("Tools", "Firmware Load"));
+        load(window(FirmwareDownload.class), hex.toString());
+        untilStatus("DownloadFailed");
+    }
+
+    /** OK in the Firmware Load dialog with that file and the stand-in's port, and OK to its alert. */
+    @SuppressWarnings("unchecked")
+    static void load(FirmwareDownload load, String hex) throws Exception {
         edt(() -> {
-            file.setText(hex.toString());
+            find(load, JTextField.class, f -> true).setText(hex);
+            JComboBox<String> port = find(load, JComboBox.class, c -> true);
             port.addItem(StandIn.LINK);
             port.setSelectedItem(StandIn.LINK);
         });
         click(button(load, "OK"));
         FirmwareAlert alert = window(FirmwareAlert.class);
         edt(() -> button(alert, "OK").doClick());
-        untilStatus("Firmware loading is complete. You must reconnect.");
-        until("the stand-in's count", () -> device.printed("upgrade: loaded 4 records, 48 data bytes, 0 refused"));
     }
 
     /** An Intel HEX record of count data bytes with its checksum. */
@@ -218,6 +251,10 @@ class DeviceTest {
     /** Device > Connect > USB with the stand-in's port, through the connect dialog's OK. */
     void connect(boolean readConfig) throws Exception {
         click(button(connectDialog(readConfig), "OK"));
+        untilConnected();
+    }
+
+    static void untilConnected() throws InterruptedException {
         // Connect is disabled last of the menu items that a connection sets
         until("Connected", () -> "Connected".equals(GatewayUI.connectStatus.getText()) && !GatewayUI.mnConnect.isEnabled());
     }
@@ -229,14 +266,19 @@ class DeviceTest {
         return dialog.get();
     }
 
-    /** Device > Config > Write of settings edited on every page, its alert answered OK. */
+    /** Device > Config > Write of settings edited on every page, until the device has stored them. */
     String write() throws Exception {
+        startWrite();
+        until("the write", () -> device.printed("set: stored 64 records") && GatewayUI.statusBar.getText().isEmpty());
+        return Config.get();
+    }
+
+    /** Device > Config > Write of settings edited on every page, its alert answered OK. */
+    static void startWrite() throws Exception {
         showSettings(Gui::editSettings);
         click(GatewayUI.mntmWrite);
         ConfigWriteAlert alert = window(ConfigWriteAlert.class);
         edt(() -> button(alert, "OK").doClick());
-        until("the write", () -> device.printed("set: stored 64 records") && GatewayUI.statusBar.getText().isEmpty());
-        return Config.get();
     }
 
     /** Until the stand-in has sent its configuration and the GUI has taken it. */

@@ -95,6 +95,10 @@ class GatewayUITest {
         click(menu("File", "Open"));
         approve(file);
         until("the opened config", () -> Config.get().equals(saved));
+        // a cancelled Open keeps the config
+        click(menu("File", "Open"));
+        approve(null);
+        assertEquals(saved, Config.get());
 
         // a config that does not validate is not saved, and one read from a file shows its error
         showSettings(() -> {
@@ -109,6 +113,17 @@ class GatewayUITest {
         click(menu("File", "Open"));
         approve(file);
         untilStatus("Site info must not be more than 40 characters");
+
+        // characters that XML reserves, and text outside ASCII, come back as they were saved
+        String site = "R&D <north> caf\u00e9";
+        showSettings(() -> General.siteInfo = site);
+        click(menu("File", "Save As"));
+        approve(file);
+        until("the saved site info", () -> read(file.toPath()).contains("caf\u00e9"));
+        showSettings(Config::setToDefault);
+        click(menu("File", "Open"));
+        approve(file);
+        until("the opened site info", () -> General.siteInfo.equals(site));
     }
 
     @Test
@@ -182,7 +197,7 @@ class GatewayUITest {
         }
     }
 
-    /** Picks the file in the file chooser that the menu item opened. */
+    /** Picks the file in the file chooser that the menu item opened; null cancels the chooser. */
     static void approve(File file) throws Exception {
         AtomicReference<JFileChooser> chooser = new AtomicReference<>();
         until("the file chooser", () -> {
@@ -192,6 +207,10 @@ class GatewayUITest {
             return chooser.get() != null;
         });
         edt(() -> {
+            if (file == null) {
+                chooser.get().cancelSelection();
+                return;
+            }
             chooser.get().setSelectedFile(file.getAbsoluteFile());
             chooser.get().approveSelection();
         });
