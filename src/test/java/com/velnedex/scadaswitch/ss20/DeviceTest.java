@@ -79,8 +79,7 @@ class DeviceTest {
 
     @Test
     void cancelStopsAConnectThatGetsNoAnswer() throws Exception {
-        device.type("tap");
-        until("TAP mode", () -> device.printed("USB mode switch: TAP"));
+        device.setSwitch("tap");
         SerialConnect dialog = connectDialog(false);
         click(button(dialog, "OK"));
         untilStatus("Waiting to connect ...");
@@ -121,12 +120,11 @@ class DeviceTest {
         // is sent, and the failure stays on the status bar
         startWrite();
         until("the set", () -> device.printed("set: receiving records"));
-        device.type("tap");
+        device.setSwitch("tap");
         untilStatus("Timed out waiting for Tag Acknowledge");
         until("the device's timeout", () -> device.printed("set: timed out"));
         assertEquals("Timed out waiting for Tag Acknowledge", GatewayUI.statusBar.getText());
-        device.type("gui");
-        until("GUI mode", () -> device.printed("USB mode switch: GUI"));
+        device.setSwitch("gui");
 
         String written = write();
         Config.setToDefault();
@@ -154,8 +152,7 @@ class DeviceTest {
         assertEquals(FIRMWARE, find(info, JTextField.class, f -> true).getText());
         edt(() -> button(info, "Close").doClick());
 
-        device.type("tap");
-        until("TAP mode", () -> device.printed("USB mode switch: TAP"));
+        device.setSwitch("tap");
         click(GatewayUI.mntmInfo);
         untilStatus("Can't get version from device - make sure hardware is set to GUI mode");
     }
@@ -181,7 +178,7 @@ class DeviceTest {
         click(GatewayUI.mntmDiag);
         DiagWindow tap = window(DiagWindow.class);
         until("the menus off", () -> !GatewayUI.mnDevice.isEnabled() && !GatewayUI.mnTools.isEnabled());
-        device.type("tap");
+        device.setSwitch("tap");
         device.type("01 03 00 00 00 0A C5 CD");
         JTextArea text = find(tap, JTextArea.class, a -> true);
         until("the tapped line", () -> text.getText().contains("01 03 00 00 00 0A C5 CD"));

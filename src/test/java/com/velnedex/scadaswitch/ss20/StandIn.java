@@ -51,6 +51,12 @@ final class StandIn implements AutoCloseable {
         console.flush();
     }
 
+    /** Sets the USB mode switch on the console, "tap" or "gui", and waits until the stand-in has. */
+    void setSwitch(String mode) throws Exception {
+        type(mode);
+        Gui.until(mode + " mode", () -> printed("USB mode switch: " + mode.toUpperCase()));
+    }
+
     @Override
     public void close() throws Exception {
         process.destroy();
