@@ -72,98 +72,98 @@ public class ConfigWriter {
 			}
 			failed = false;
 			
-			n += SendTag(Tag.toBytes(1,  General.siteInfo + "\0"));
-			n += SendTag(Tag.toBytes(2,  General.disableRs485));		
-			n += SendTag(Tag.toBytes(3,  General.enableTerm));
-			n += SendTag(Tag.toBytes(4,  General.enableBus));		
+			n += SendTag(Tag.toBytes(Tag.Tag_SiteInfo, General.siteInfo + "\0"));
+			n += SendTag(Tag.toBytes(Tag.Tag_Disable485, General.disableRs485));		
+			n += SendTag(Tag.toBytes(Tag.Tag_TermEnable, General.enableTerm));
+			n += SendTag(Tag.toBytes(Tag.Tag_EnableBus, General.enableBus));		
 		
-			n += SendTag(Tag.toBytes(5,  brConvert[Serial.baudRate[0]]));		
-			n += SendTag(Tag.toBytes(6,  Serial.parity[0]));			
-			n += SendTag(Tag.toBytes(7,  Serial.dataBits[0]+7));		
-			n += SendTag(Tag.toBytes(8,  Serial.stopBits[0]+1));		
-			n += SendTag(Tag.toBytes(9,  Serial.byteDelay[0]));			
-			n += SendTag(Tag.toBytes(10, Serial.rtsKeying[0]+1));	
-			n += SendTag(Tag.toBytes(11, Serial.keyDelay[0]));			
-			n += SendTag(Tag.toBytes(12, Serial.byteRemove[0]));		
+			n += SendTag(Tag.toBytes(Tag.Tag_P1_Baud, brConvert[Serial.baudRate[0]]));		
+			n += SendTag(Tag.toBytes(Tag.Tag_P1_Parity, Serial.parity[0]));			
+			n += SendTag(Tag.toBytes(Tag.Tag_P1_Data, Serial.dataBits[0]+7));		
+			n += SendTag(Tag.toBytes(Tag.Tag_P1_Stop, Serial.stopBits[0]+1));		
+			n += SendTag(Tag.toBytes(Tag.Tag_P1_ByteDelay, Serial.byteDelay[0]));			
+			n += SendTag(Tag.toBytes(Tag.Tag_P1_RTSEn, Serial.rtsKeying[0]+1));	
+			n += SendTag(Tag.toBytes(Tag.Tag_P1_Key, Serial.keyDelay[0]));			
+			n += SendTag(Tag.toBytes(Tag.Tag_P1_ByteRem, Serial.byteRemove[0]));		
 		
-			n += SendTag(Tag.toBytes(13, brConvert[Serial.baudRate[1]]));		
-			n += SendTag(Tag.toBytes(14, Serial.parity[1]));			
-			n += SendTag(Tag.toBytes(15, Serial.dataBits[1]+7));		
-			n += SendTag(Tag.toBytes(16, Serial.stopBits[1]+1));		
-			n += SendTag(Tag.toBytes(17, Serial.byteDelay[1]));			
-			n += SendTag(Tag.toBytes(18, Serial.rtsKeying[1]+1));	
-			n += SendTag(Tag.toBytes(19, Serial.keyDelay[1]));			
-			n += SendTag(Tag.toBytes(20, Serial.byteRemove[1]));		
+			n += SendTag(Tag.toBytes(Tag.Tag_P2_Baud, brConvert[Serial.baudRate[1]]));		
+			n += SendTag(Tag.toBytes(Tag.Tag_P2_Parity, Serial.parity[1]));			
+			n += SendTag(Tag.toBytes(Tag.Tag_P2_Data, Serial.dataBits[1]+7));		
+			n += SendTag(Tag.toBytes(Tag.Tag_P2_Stop, Serial.stopBits[1]+1));		
+			n += SendTag(Tag.toBytes(Tag.Tag_P2_ByteDelay, Serial.byteDelay[1]));			
+			n += SendTag(Tag.toBytes(Tag.Tag_P2_RTSEn, Serial.rtsKeying[1]+1));	
+			n += SendTag(Tag.toBytes(Tag.Tag_P2_Key, Serial.keyDelay[1]));			
+			n += SendTag(Tag.toBytes(Tag.Tag_P2_ByteRem, Serial.byteRemove[1]));		
 		
-			n += SendTag(Tag.toBytes(21, brConvert[Serial.baudRate[2]]));		
-			n += SendTag(Tag.toBytes(22, Serial.parity[2]));			
-			n += SendTag(Tag.toBytes(23, Serial.dataBits[2]+7));		
-			n += SendTag(Tag.toBytes(24, Serial.stopBits[2]+1));		
-			n += SendTag(Tag.toBytes(25, Serial.byteDelay[2]));			
-			n += SendTag(Tag.toBytes(26, Serial.rtsKeying[2]+1));	
-			n += SendTag(Tag.toBytes(27, Serial.keyDelay[2]));			
-			n += SendTag(Tag.toBytes(28, Serial.byteRemove[2]));		
+			n += SendTag(Tag.toBytes(Tag.Tag_P3_Baud, brConvert[Serial.baudRate[2]]));		
+			n += SendTag(Tag.toBytes(Tag.Tag_P3_Parity, Serial.parity[2]));			
+			n += SendTag(Tag.toBytes(Tag.Tag_P3_Data, Serial.dataBits[2]+7));		
+			n += SendTag(Tag.toBytes(Tag.Tag_P3_Stop, Serial.stopBits[2]+1));		
+			n += SendTag(Tag.toBytes(Tag.Tag_P3_ByteDelay, Serial.byteDelay[2]));			
+			n += SendTag(Tag.toBytes(Tag.Tag_P3_RTSEn, Serial.rtsKeying[2]+1));	
+			n += SendTag(Tag.toBytes(Tag.Tag_P3_Key, Serial.keyDelay[2]));			
+			n += SendTag(Tag.toBytes(Tag.Tag_P3_ByteRem, Serial.byteRemove[2]));		
 		
-			n += SendTag(Tag.toBytes(29, Serial.verify[0]));		
-			n += SendTag(Tag.toBytes(30, Serial.verify[1]));
-			n += SendTag(Tag.toBytes(31, Serial.timeout));
+			n += SendTag(Tag.toBytes(Tag.Tag_P1_Verify, Serial.verify[0]));		
+			n += SendTag(Tag.toBytes(Tag.Tag_P2_Verify, Serial.verify[1]));
+			n += SendTag(Tag.toBytes(Tag.Tag_P3_Timeout, Serial.timeout));
 		
-			n += SendTag(Tag.toBytes(32, AddressBlocking.enable[0]));
-			n += SendTag(Tag.toBytes(33, AddressBlocking.blockAll[0]));
-			n += SendTag(Tag.toBytes(34, AddressBlocking.getArray(0)));
-			n += SendTag(Tag.toBytes(35, AddressBlocking.getBroadcast(0)));
+			n += SendTag(Tag.toBytes(Tag.Tag_AddressX1_Enable, AddressBlocking.enable[0]));
+			n += SendTag(Tag.toBytes(Tag.Tag_AddressX1_BlockAll, AddressBlocking.blockAll[0]));
+			n += SendTag(Tag.toBytes(Tag.Tag_AddressX1, AddressBlocking.getArray(0)));
+			n += SendTag(Tag.toBytes(Tag.Tag_AddressX1_Broadcast, AddressBlocking.getBroadcast(0)));
 		
-			n += SendTag(Tag.toBytes(36, AddressBlocking.enable[1]));
-			n += SendTag(Tag.toBytes(37, AddressBlocking.blockAll[1]));
-			n += SendTag(Tag.toBytes(38, AddressBlocking.getArray(1)));
-			n += SendTag(Tag.toBytes(39, AddressBlocking.getBroadcast(1)));
+			n += SendTag(Tag.toBytes(Tag.Tag_AddressX2_Enable, AddressBlocking.enable[1]));
+			n += SendTag(Tag.toBytes(Tag.Tag_AddressX2_BlockAll, AddressBlocking.blockAll[1]));
+			n += SendTag(Tag.toBytes(Tag.Tag_AddressX2, AddressBlocking.getArray(1)));
+			n += SendTag(Tag.toBytes(Tag.Tag_AddressX2_Broadcast, AddressBlocking.getBroadcast(1)));
 				
-			n += SendTag(Tag.toBytes(40, WriteProtect.wpenable[0]));
+			n += SendTag(Tag.toBytes(Tag.Tag_WriteProtect1_Enable, WriteProtect.wpenable[0]));
 		
 			for(int i=0;i<6;i++) {
 				if(WriteProtect.enableexception[0][i]) { 
-					n += SendTag(Tag.wpRule(41, 0, i));
+					n += SendTag(Tag.wpRule(Tag.Tag_WriteProtect1_Rule, 0, i));
 				}
 			}
 
-			n += SendTag(Tag.toBytes(42, WriteProtect.wpenable[1]));
+			n += SendTag(Tag.toBytes(Tag.Tag_WriteProtect2_Enable, WriteProtect.wpenable[1]));
 		
 			for(int i=0;i<6;i++) {
 				if(WriteProtect.enableexception[1][i]) { 
-					n += SendTag(Tag.wpRule(43, 1, i));
+					n += SendTag(Tag.wpRule(Tag.Tag_WriteProtect2_Rule, 1, i));
 				}
 			}
 		
-			n += SendTag(Tag.toBytes(44, ComMonitor.enable));
-			n += SendTag(Tag.toBytes(45, ComMonitor.andor));
-			n += SendTag(Tag.toBytes(46, ComMonitor.toggle));
+			n += SendTag(Tag.toBytes(Tag.Tag_ComMonitor_Enable, ComMonitor.enable));
+			n += SendTag(Tag.toBytes(Tag.Tag_ComMonitor_AndOr, ComMonitor.andor));
+			n += SendTag(Tag.toBytes(Tag.Tag_ComMonitor_Toggle, ComMonitor.toggle));
 			
-			n += SendTag(Tag.toBytes(47, ComMonitor.direction[0]));
-			n += SendTag(Tag.toBytes(48, ComMonitor.msgtype[0]));
-			n += SendTag(Tag.toBytes(49, ComMonitor.monaddress[0]));
-			n += SendTag(Tag.toBytes(50, ComMonitor.utimeout[0]));
-			n += SendTag(Tag.toBytes(51, ComMonitor.unit[0]));
-			n += SendTag(Tag.toBytes(52, ComMonitor.timeout[0]));
+			n += SendTag(Tag.toBytes(Tag.Tag_ComMonitor1_Direction, ComMonitor.direction[0]));
+			n += SendTag(Tag.toBytes(Tag.Tag_ComMonitor1_MsgType, ComMonitor.msgtype[0]));
+			n += SendTag(Tag.toBytes(Tag.Tag_ComMonitor1_Address, ComMonitor.monaddress[0]));
+			n += SendTag(Tag.toBytes(Tag.Tag_ComMonitor1_UTimeout, ComMonitor.utimeout[0]));
+			n += SendTag(Tag.toBytes(Tag.Tag_ComMonitor1_Unit, ComMonitor.unit[0]));
+			n += SendTag(Tag.toBytes(Tag.Tag_ComMonitor1_Timeout, ComMonitor.timeout[0]));
 			
-			n += SendTag(Tag.toBytes(53, ComMonitor.direction[1]));
-			n += SendTag(Tag.toBytes(54, ComMonitor.msgtype[1]));
-			n += SendTag(Tag.toBytes(55, ComMonitor.monaddress[1]));
-			n += SendTag(Tag.toBytes(56, ComMonitor.utimeout[1]));
-			n += SendTag(Tag.toBytes(57, ComMonitor.unit[1]));
-			n += SendTag(Tag.toBytes(58, ComMonitor.timeout[1]));
+			n += SendTag(Tag.toBytes(Tag.Tag_ComMonitor2_Direction, ComMonitor.direction[1]));
+			n += SendTag(Tag.toBytes(Tag.Tag_ComMonitor2_MsgType, ComMonitor.msgtype[1]));
+			n += SendTag(Tag.toBytes(Tag.Tag_ComMonitor2_Address, ComMonitor.monaddress[1]));
+			n += SendTag(Tag.toBytes(Tag.Tag_ComMonitor2_UTimeout, ComMonitor.utimeout[1]));
+			n += SendTag(Tag.toBytes(Tag.Tag_ComMonitor2_Unit, ComMonitor.unit[1]));
+			n += SendTag(Tag.toBytes(Tag.Tag_ComMonitor2_Timeout, ComMonitor.timeout[1]));
 		
-			n += SendTag(Tag.toBytes(59, Serial.BSAP_Timeout[0]));
-			n += SendTag(Tag.toBytes(60, Serial.BSAP_Timeout[1]));
-			n += SendTag(Tag.toBytes(61, Serial.BSAP_Timeout[2]));
+			n += SendTag(Tag.toBytes(Tag.Tag_P1_BSAP_Timeout, Serial.BSAP_Timeout[0]));
+			n += SendTag(Tag.toBytes(Tag.Tag_P2_BSAP_Timeout, Serial.BSAP_Timeout[1]));
+			n += SendTag(Tag.toBytes(Tag.Tag_P3_BSAP_Timeout, Serial.BSAP_Timeout[2]));
 
-			n += SendTag(Tag.toBytes(62, Serial.BSAP_Enable[0]));
-			n += SendTag(Tag.toBytes(63, Serial.BSAP_Enable[1]));
+			n += SendTag(Tag.toBytes(Tag.Tag_P1_BSAP_Enable, Serial.BSAP_Enable[0]));
+			n += SendTag(Tag.toBytes(Tag.Tag_P2_BSAP_Enable, Serial.BSAP_Enable[1]));
 			
-			n += SendTag(Tag.toBytes(64, Serial.keepAlive[0]));
-			n += SendTag(Tag.toBytes(65, Serial.keepAlive[1]));
+			n += SendTag(Tag.toBytes(Tag.Tag_P1_KeepAlive, Serial.keepAlive[0]));
+			n += SendTag(Tag.toBytes(Tag.Tag_P2_KeepAlive, Serial.keepAlive[1]));
 
 			// send end tag
-			SendTag(Tag.toBytes(255, n));
+			SendTag(Tag.toBytes(Tag.Tag_Count, n));
 			if(!failed) StatusBar.clear();
 			
 			GatewayUI.device.setTimeout(GatewayUI.props.getInt("serial.timeout", 1000));

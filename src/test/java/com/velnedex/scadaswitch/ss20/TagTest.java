@@ -12,17 +12,17 @@ class TagTest {
     @Test
     void everyPayloadShapeThatConfigWriterSendsParsesBack() throws Exception {
         Config.setToDefault();
-        assertEquals(Tag.Tag_SiteInfo, Tag.parse(fromDevice(Tag.toBytes(1, "Pump station 7"))));
+        assertEquals(Tag.Tag_SiteInfo, Tag.parse(fromDevice(Tag.toBytes(Tag.Tag_SiteInfo, "Pump station 7"))));
         assertEquals("Pump station 7", General.siteInfo);
-        Tag.parse(fromDevice(Tag.toBytes(3, true)));
+        Tag.parse(fromDevice(Tag.toBytes(Tag.Tag_TermEnable, true)));
         assertTrue(General.enableTerm);
-        Tag.parse(fromDevice(Tag.toBytes(13, 115200L)));
+        Tag.parse(fromDevice(Tag.toBytes(Tag.Tag_P2_Baud, 115200L)));
         assertEquals(7, Serial.baudRate[1]);
-        Tag.parse(fromDevice(Tag.toBytes(6, (byte) 2)));
+        Tag.parse(fromDevice(Tag.toBytes(Tag.Tag_P1_Parity, (byte) 2)));
         assertEquals(2, Serial.parity[0]);
-        Tag.parse(fromDevice(Tag.toBytes(23, 7)));
+        Tag.parse(fromDevice(Tag.toBytes(Tag.Tag_P3_Data, 7)));
         assertEquals(0, Serial.dataBits[2]);
-        Tag.parse(fromDevice(Tag.toBytes(31, 2500)));
+        Tag.parse(fromDevice(Tag.toBytes(Tag.Tag_P3_Timeout, 2500)));
         assertEquals(2500, Serial.timeout);
 
         int[] table = new int[256];
@@ -30,17 +30,17 @@ class TagTest {
             table[i] = i;
         table[5] = 12;
         table[7] = -3;
-        Tag.parse(fromDevice(Tag.toBytes(34, table)));
+        Tag.parse(fromDevice(Tag.toBytes(Tag.Tag_AddressX1, table)));
         assertArrayEquals(table, AddressBlocking.addressX1);
         boolean[] broadcast = new boolean[256];
         broadcast[5] = true;
-        Tag.parse(fromDevice(Tag.toBytes(35, broadcast)));
+        Tag.parse(fromDevice(Tag.toBytes(Tag.Tag_AddressX1_Broadcast, broadcast)));
         assertArrayEquals(broadcast, AddressBlocking.broadcastX1);
 
         WriteProtect.regtype[1][0] = 1;
         WriteProtect.startreg[1][0] = 100;
         WriteProtect.endreg[1][0] = 65535;
-        byte[] rule = Tag.wpRule(43, 1, 0);
+        byte[] rule = Tag.wpRule(Tag.Tag_WriteProtect2_Rule, 1, 0);
         WriteProtect.setToDefault();
         Tag.rule[1] = 0;
         Tag.parse(fromDevice(rule));
@@ -49,15 +49,15 @@ class TagTest {
         assertEquals(100, WriteProtect.startreg[1][0]);
         assertEquals(65535, WriteProtect.endreg[1][0]);
 
-        Tag.parse(fromDevice(Tag.toBytes(50, 4294967295L)));
+        Tag.parse(fromDevice(Tag.toBytes(Tag.Tag_ComMonitor1_UTimeout, 4294967295L)));
         assertEquals(4294967295L, ComMonitor.utimeout[0]);
 
         // the count record ends the read only when it matches the records taken
         ConfigReader.tagCount = 12;
         ConfigReader.endOfFile = false;
-        assertEquals(0, Tag.parse(fromDevice(Tag.toBytes(255, 11))));
+        assertEquals(0, Tag.parse(fromDevice(Tag.toBytes(Tag.Tag_Count, 11))));
         assertFalse(ConfigReader.endOfFile);
-        assertEquals(Tag.Tag_Count, Tag.parse(fromDevice(Tag.toBytes(255, 12))));
+        assertEquals(Tag.Tag_Count, Tag.parse(fromDevice(Tag.toBytes(Tag.Tag_Count, 12))));
         assertTrue(ConfigReader.endOfFile);
     }
 
@@ -70,7 +70,7 @@ class TagTest {
         assertEquals(0, Tag.validate(frame));
 
         General.siteInfo = "";
-        byte[] record = Tag.toBytes(1, "Tank");
+        byte[] record = Tag.toBytes(Tag.Tag_SiteInfo, "Tank");
         record[2] ^= 1;
         assertEquals(0, Tag.parse(fromDevice(record)));
         assertEquals("", General.siteInfo);
