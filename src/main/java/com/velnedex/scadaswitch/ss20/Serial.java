@@ -26,7 +26,7 @@ public class Serial {
      * two-entry arrays are covered too.
      */
     public static void setToDefault() {
-        Arrays.fill(baudRate, (int) 3);
+        Arrays.fill(baudRate, 3);
         Arrays.fill(parity, (byte) 0);
         Arrays.fill(dataBits, (byte) 1);
         Arrays.fill(stopBits, (byte) 0);

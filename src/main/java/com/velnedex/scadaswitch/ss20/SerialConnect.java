@@ -137,7 +137,7 @@ public class SerialConnect extends JDialog {
 			// The device is published before connecting. Every failure path sets it back to null
 			// so the rest of the UI never holds an unconnected device.
 			GatewayUI.device = new SerialInterface();
-			SerialInterface device = (SerialInterface) GatewayUI.device;
+			SerialInterface device = GatewayUI.device;
 			device.setTimeout(GatewayUI.props.getInt("serial.timeout",1000));
 			device.setHealth(GatewayUI.props.getInt("serial.health",0));
 			device.setPortName((String) cmbxPort.getSelectedItem());

@@ -111,7 +111,7 @@ public class Tag {
         byte[] crc = new byte[2];
         byte[] calc = new byte[2];
         
-        int TagID = ((int)b[0] & 0xFF);
+        int TagID = b[0] & 0xFF;
         CRC16 crc16 = new CRC16();
 
         crc16.reset();
@@ -197,13 +197,13 @@ public class Tag {
             { 
                 // Stored as an offset from 7, so a raw 8 becomes 1 and a raw 7 becomes 0. An empty
                 // payload makes the [0] index throw.
-                Serial.dataBits[0] = (byte)((int)toByte(b)[0] - 7);
+                Serial.dataBits[0] = (byte)(toByte(b)[0] - 7);
                 break;
             }
             case Tag_P1_Stop:
             {
                 // Stored as an offset from 1, so a raw 2 becomes 1.
-                Serial.stopBits[0] = (byte)((int)toByte(b)[0] - 1);
+                Serial.stopBits[0] = (byte)(toByte(b)[0] - 1);
                 break;
             }
             case Tag_P1_ByteDelay:
@@ -214,7 +214,7 @@ public class Tag {
             case Tag_P1_RTSEn:
             {
                 // Stored as an offset from 1, so a raw 1 becomes 0 and a raw 2 becomes 1.
-                Serial.rtsKeying[0] = (byte)((int)toByte(b)[0] - 1);
+                Serial.rtsKeying[0] = (byte)(toByte(b)[0] - 1);
                 break;
             }
             case Tag_P1_Key:
@@ -239,12 +239,12 @@ public class Tag {
             }
             case Tag_P2_Data:
             {
-                Serial.dataBits[1] = (byte)((int)toByte(b)[0] - 7);
+                Serial.dataBits[1] = (byte)(toByte(b)[0] - 7);
                 break;
             }
             case Tag_P2_Stop:
             {
-                Serial.stopBits[1] = (byte)((int)toByte(b)[0] - 1);
+                Serial.stopBits[1] = (byte)(toByte(b)[0] - 1);
                 break;
             }
             case Tag_P2_ByteDelay:
@@ -254,7 +254,7 @@ public class Tag {
             }
             case Tag_P2_RTSEn:
             {
-                Serial.rtsKeying[1] = (byte)((int)toByte(b)[0] - 1);
+                Serial.rtsKeying[1] = (byte)(toByte(b)[0] - 1);
                 break;
             }
             case Tag_P2_Key:
@@ -279,12 +279,12 @@ public class Tag {
             }
             case Tag_P3_Data:
             {
-                Serial.dataBits[2] = (byte)((int)toByte(b)[0] - 7);
+                Serial.dataBits[2] = (byte)(toByte(b)[0] - 7);
                 break;
             }
             case Tag_P3_Stop:
             {
-                Serial.stopBits[2] = (byte)((int)toByte(b)[0] - 1);
+                Serial.stopBits[2] = (byte)(toByte(b)[0] - 1);
                 break;
             }
             case Tag_P3_ByteDelay:
@@ -294,7 +294,7 @@ public class Tag {
             }
             case Tag_P3_RTSEn:
             {
-                Serial.rtsKeying[2] = (byte)((int)toByte(b)[0] - 1);
+                Serial.rtsKeying[2] = (byte)(toByte(b)[0] - 1);
                 break;
             }
             case Tag_P3_Key:
@@ -899,9 +899,9 @@ public class Tag {
         // Any parsed rule turns its exception slot on.
         WriteProtect.enableexception[port][rule] = true;
         // The register type is read as a signed byte, so 0x80 becomes -128.
-        WriteProtect.regtype[port][rule] = (int)wrapped.get();
+        WriteProtect.regtype[port][rule] = wrapped.get();
         // The mask keeps the register unsigned, so FF FF becomes 65535 rather than -1.
-        WriteProtect.startreg[port][rule] = 0x00FFFF & (int)wrapped.getShort();
-        WriteProtect.endreg[port][rule] = 0x00FFFF & (int)wrapped.getShort();
+        WriteProtect.startreg[port][rule] = 0x00FFFF & wrapped.getShort();
+        WriteProtect.endreg[port][rule] = 0x00FFFF & wrapped.getShort();
     }
 }
