@@ -5,7 +5,6 @@ import org.apache.logging.log4j.Logger;
 
 public class ConfigReader {
 	private static final Logger logger = LogManager.getLogger(ConfigReader.class);
-	private static String s;
 	public static int tagCount = 0;
 	public static int numTags = -1;
 	public static boolean endOfFile = false;
@@ -47,9 +46,7 @@ public class ConfigReader {
 		try {
 		while(!endOfFile){
 			GatewayUI.device.wait(5000);			
-			s = GatewayUI.device.read();
-			
-			int TagID = Tag.parse(s);
+			int TagID = Tag.parse(GatewayUI.device.read());
 			if(TagID == 0) throw new Exception("Tag ID " + TagID);
 			
 			GatewayUI.device.write("\u0006");

@@ -6,7 +6,6 @@ import org.apache.logging.log4j.Logger;
 
 public class ConfigWriter {
 	private static final Logger logger = LogManager.getLogger(ConfigWriter.class);
-	private static String tmp;
 	static long crc;
 	/** Set once a tag goes unacknowledged, which ends the write. */
 	private static boolean failed;
@@ -20,8 +19,7 @@ public class ConfigWriter {
 	 */
 	public static int SendTag(byte[] tag) {
 		if(failed) return 0;
-		tmp = Hex.encodeHexString(tag);
-		logger.trace("sending Tag " + tmp);
+		logger.trace("sending Tag " + Hex.encodeHexString(tag));
 		
 		GatewayUI.device.outBuf(tag,tag.length);
 		

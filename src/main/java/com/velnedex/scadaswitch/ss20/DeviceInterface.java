@@ -45,7 +45,7 @@ public abstract class DeviceInterface {
 		String s;
 				
 		if(inQ.isEmpty())
-			s = new String("");
+			s = "";
 		else
 			s = inQ.remove();
 		logger.trace("read: " + s);

@@ -228,7 +228,7 @@ public class GatewayUI extends JFrame {
 			public void actionPerformed(ActionEvent event) {
 				StatusBar.clear();
 				// The current config is kept so that a failed read can put it back.
-				String configStr, config = Config.get();
+				String config = Config.get();
 				
 				// Despite its name, "directory" holds the full path of the last file opened or
 				// saved, so the chooser reopens at that file.
@@ -254,8 +254,7 @@ public class GatewayUI extends JFrame {
 						int n = (int) file.length();
 						byte[] fileContent = new byte[n];
 						fin.read(fileContent);
-						configStr = new String(fileContent);
-						Config.set(configStr);
+						Config.set(new String(fileContent));
 						// The panel shows the loaded values before they are validated.
 						panelConfig.set();
 						Config.validate();
@@ -649,8 +648,7 @@ public class GatewayUI extends JFrame {
 			// FileWriter replaces an existing file without asking and uses the platform
 			// default charset.
 			try (BufferedWriter fout = new BufferedWriter(new FileWriter(file))) {
-			  String fileContent = Config.get();
-				fout.write(fileContent);
+				fout.write(Config.get());
         StatusBar.set(0, "Saved to " + file.getAbsolutePath());
 			} catch (Exception e) {
         StatusBar.set(1, "Exception while writing the file -- " + e.getMessage());
@@ -671,8 +669,7 @@ public class GatewayUI extends JFrame {
     File file = new File(props.getString("directory", ""));
       
     try (BufferedWriter fout = new BufferedWriter(new FileWriter(file))) {
-      String fileContent = Config.get();
-      fout.write(fileContent);
+      fout.write(Config.get());
       StatusBar.set(0, "Saved to " + file.getAbsolutePath());
     } catch (Exception e) {
       StatusBar.set(1, "Exception while writing the file -- " + e.getMessage());

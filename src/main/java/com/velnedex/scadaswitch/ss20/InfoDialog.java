@@ -24,7 +24,6 @@ public class InfoDialog extends JDialog {
 	public boolean error = false;
 
 	private JTextField txtVersion;
-	private String s;
 
 	/**
 	 * Queries the device while being built, so construction blocks for up to 3 s. On any failure
@@ -61,7 +60,7 @@ public class InfoDialog extends JDialog {
 			logger.trace("CMD_VERSION");
 			if (!GatewayUI.device.wait(3000))
 				throw new Exception("Can't get version from device - make sure hardware is set to GUI mode");
-			s = GatewayUI.device.read();
+			String s = GatewayUI.device.read();
 			try {
 				// Keeps the text from "VelneDex" up to the "\r\n>" prompt. If either is missing
 				// or they are out of order, substring throws, and this is reported as a GUI-mode

@@ -36,7 +36,7 @@ public class SerialInterface extends DeviceInterface {
 	public SerialInterface() {
 		inQ = new ConcurrentLinkedQueue<String>();
 		outQ = new ConcurrentLinkedQueue<String>();
-		this.portName = new String("COM4");
+		this.portName = "COM4";
 		this.baudRate = 230400;
 		this.dataBits = 8;
 		this.stopBits = 1;
@@ -170,8 +170,7 @@ public class SerialInterface extends DeviceInterface {
 		} catch (Exception e) {
 			logger.trace(e);
 		}
-		String tmp = Hex.encodeHexString(Arrays.copyOf(b, n));
-		logger.trace("recieved Tag " + tmp);
+		logger.trace("recieved Tag " + Hex.encodeHexString(Arrays.copyOf(b, n)));
 		return n;
 	}
 
@@ -220,10 +219,9 @@ public class SerialInterface extends DeviceInterface {
 						String s = new String(buffer, 0, buffer.length);
 						logger.trace("read 4096 bytes: {}", s);
 						inQ.add(s);
-						String tmp = new String();
+						String tmp = "";
 						for (int i = 0; i < buffer.length; i++) {
-							Integer tmpi = buffer[i] & 0xff;
-							tmp += " " + String.format("%02X", tmpi);
+							tmp += " " + String.format("%02X", buffer[i] & 0xff);
 						}
 						logger.trace("RECEIVE BUFFER OVERFLOW " + buffer.length + ": " + tmp);
 					} catch (SerialPortTimeoutException e) {
@@ -283,10 +281,8 @@ public class SerialInterface extends DeviceInterface {
 					// Polls every 10 ms. While paused, queued strings stay in outQ and are sent
 					// after resuming.
 					if (!pauseOn && !outQ.isEmpty()) {
-						String tmp;
-						tmp = (String) outQ.remove();
 						// getBytes uses the platform default charset.
-						serialPort.writeBytes(tmp.getBytes());
+						serialPort.writeBytes(outQ.remove().getBytes());
 					} else
 						sleep(10);
 				}

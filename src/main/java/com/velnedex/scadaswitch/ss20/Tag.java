@@ -109,7 +109,6 @@ public class Tag {
     public static int  validate(byte[] b)
     {
         byte[] crc = new byte[2];
-        byte[] calc = new byte[2];
         
         int TagID = b[0] & 0xFF;
         CRC16 crc16 = new CRC16();
@@ -121,7 +120,7 @@ public class Tag {
         crc[1] = b[b.length - 2];
         crc[0] = b[b.length - 1];
 
-        calc = crc16.getCrcBytes(); 
+        byte[] calc = crc16.getCrcBytes(); 
         
         if (Arrays.equals(crc, calc))
         {
