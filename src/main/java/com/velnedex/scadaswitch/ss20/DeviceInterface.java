@@ -120,7 +120,7 @@ public abstract class DeviceInterface {
 	
 	public abstract void pause(boolean pause);
 	
-	public abstract void setHealth(int port);
+	public abstract void setHealth(int health);
 	
 	public abstract void setDiag(JTextArea tarea);
 	
@@ -128,7 +128,7 @@ public abstract class DeviceInterface {
 
 	public abstract void outByte(int data);
 	
-	public abstract int inBuf(byte[] buf,int off, int nbytes);
+	public abstract int inBuf(byte[] buf, int max, int timeout);
 
 	public abstract void outBuf(byte[] buf,int nbytes);
 

@@ -44,7 +44,7 @@ public class DiagWindow extends JFrame {
 	private static DiagWindow frame;
 	private JMenuBar menuBar;
 	private JMenu mnFile;
-	private JMenu mnTools;
+	private JMenu mnView;
 	private JMenuItem mntmSave;
 	private JMenuItem mntmSaveAs;
 	private JSeparator separator;
@@ -176,9 +176,9 @@ public class DiagWindow extends JFrame {
 		});
 		mnFile.add(mntmClose);
 		
-		mnTools = new JMenu("View");
-		mnTools.setToolTipText("<html>\r\nView diagnostic output from the attached device.\r\n</html>");
-		menuBar.add(mnTools);
+		mnView = new JMenu("View");
+		mnView.setToolTipText("<html>\r\nView diagnostic output from the attached device.\r\n</html>");
+		menuBar.add(mnView);
 		
 		mntmOn = new JRadioButtonMenuItem("On");
 		mntmOn.setToolTipText("<html>\r\nEnable diagnostic output.\r\n</html>");
@@ -192,7 +192,7 @@ public class DiagWindow extends JFrame {
 		});
 		// Starts selected to match the monOn = true set at the end of the constructor.
 		mntmOn.setSelected(true);
-		mnTools.add(mntmOn);
+		mnView.add(mntmOn);
 		buttonGroup_1.add(mntmOn);
 		
 		mntmOff = new JRadioButtonMenuItem("Off");
@@ -207,7 +207,7 @@ public class DiagWindow extends JFrame {
 			}
 		});
 		mntmOff.setSelected(false);
-		mnTools.add(mntmOff);
+		mnView.add(mntmOff);
 		buttonGroup_1.add(mntmOff);
 		
 		mntmWrap = new JCheckBoxMenuItem("Wrap");
@@ -221,8 +221,8 @@ public class DiagWindow extends JFrame {
 		});
 		
 		separator_3 = new JSeparator();
-		mnTools.add(separator_3);
-		mnTools.add(mntmWrap);
+		mnView.add(separator_3);
+		mnView.add(mntmWrap);
 
 		contentPane = new JPanel();
 		contentPane.setBorder(new EmptyBorder(5, 5, 5, 5));

@@ -138,9 +138,9 @@ public class SerialPanel extends JPanel {
 		advancedPanel.add(lblBr, "cell 8 0");
 		lblBr.setToolTipText("<html>\r\nByte removal.  If checked the first byte of every<br>\r\ninput message will be removed from the<br>\r\nmessage if all the bits in the byte are ones (i.e. 0xFF).\r\n</html>");
 		
-		JLabel KA = new JLabel("KA");
-		advancedPanel.add(KA, "cell 9 0,alignx center");
-		KA.setToolTipText("<html>\r\nToggle RTS line every 5 seconds to keep <br>\r\nRS-232 driver awake. Used to enable communications <br>\r\nto extremely low power RS-232 interfaces such as the SAT100.\r\n</html>");
+		JLabel lblKa = new JLabel("KA");
+		advancedPanel.add(lblKa, "cell 9 0,alignx center");
+		lblKa.setToolTipText("<html>\r\nToggle RTS line every 5 seconds to keep <br>\r\nRS-232 driver awake. Used to enable communications <br>\r\nto extremely low power RS-232 interfaces such as the SAT100.\r\n</html>");
 		
 		JLabel lblCom_4 = new JLabel("IN 1");
 		advancedPanel.add(lblCom_4, "cell 0 1,alignx trailing");
