@@ -230,7 +230,7 @@ public class FirmwareDownload extends JDialog {
 				device.connect();
 				device.setBaudRate(230400);
 				device.setParity(SerialPort.PARITY_NONE);
-				device.setDataBits(8);
+				device.setDataBits(SerialPort.DATABITS_8);
 				device.setStopBits(SerialPort.STOPBITS_1);
 				device.setFlowControl(SerialPort.FLOWCONTROL_RTSCTS_IN | SerialPort.FLOWCONTROL_RTSCTS_OUT);
 

@@ -38,9 +38,9 @@ public class SerialInterface extends DeviceInterface {
 		outQ = new ConcurrentLinkedQueue<String>();
 		this.portName = "COM4";
 		this.baudRate = 230400;
-		this.dataBits = 8;
-		this.stopBits = 1;
-		this.parity = 0;
+		this.dataBits = SerialPort.DATABITS_8;
+		this.stopBits = SerialPort.STOPBITS_1;
+		this.parity = SerialPort.PARITY_NONE;
 		// timeout is static, so creating an instance resets it to 10 ms for any port still open
 		// until setTimeout is called.
 		timeout = 10;
@@ -88,7 +88,7 @@ public class SerialInterface extends DeviceInterface {
 		// SerialReader constructor registers its listener on serialPort.
 		serialPort = new SerialPort(portName);
 		serialPort.openPort();
-		serialPort.setFlowControlMode(0);
+		serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 		serialPort.setParams(baudRate, dataBits, stopBits, parity);
 		reader = new SerialReader();
 		writer = new SerialWriter();
