@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SS20 SCADASwitch hardware, so that the GUI can be run and tested without a
- * device. It is not the firmware: it answers what the GUI's code waits for, as ../shared/JOBS.md
- * sets out, and keeps a real configuration of tag records.
+ * device. It is not the firmware: it answers what the GUI's code waits for, and keeps a real
+ * configuration of tag records.
  *
  *   java stubs/SS20Device.java [link]        (default link /dev/ttyUSB0; needs socat)
  *

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The device jobs, each against a newly started stand-in. */
+/** The Device and Tools menu items, each against a newly started stand-in. */
 class DeviceTest {
     static final String FIRMWARE = "VelneDex SS20 SCADASwitch firmware 2.1.0";
     /** What the GUI shows after reading the stand-in's factory configuration. */
