@@ -48,7 +48,6 @@ public class AddressBlocking {
      * Orders entries by incoming address through Address.compareTo.
      */
     public static void sort(int port) { 
-          Collections.sort(table[port]);
         Collections.sort(table[port]);
     }
     

@@ -49,7 +49,6 @@ class EditableTableModel extends DefaultTableModel {
 				this.setValueAt(-3, row, 2);
 			else if ( actionsel.equalsIgnoreCase("Passed") )
 				this.setValueAt(-2, row, 2);
-			this.isCellEditable(row, 2);
 			// The whole row is repainted so column 2 reflects the new action.
 			this.fireTableRowsUpdated(row, row);
 		}
