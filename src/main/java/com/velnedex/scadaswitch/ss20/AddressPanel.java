@@ -158,9 +158,8 @@ public class AddressPanel extends JPanel {
         // Unselect broadcast for blocked entries
         int n = model.getRowCount();
         for(int i=0; i<n; i++) {
-            // This is a reference comparison. It matches because every "Blocked" value comes from
-            // the same interned string literal.
-            if(model.getValueAt(i, 1) == "Blocked")
+            // Compared by value: an action read from a file is not the interned literal.
+            if("Blocked".equals(model.getValueAt(i, 1)))
             {
                 model.setValueAt(false, i, 3);
                 System.out.println("Validate blocking" + i+n);

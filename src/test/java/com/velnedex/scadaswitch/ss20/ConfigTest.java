@@ -63,6 +63,18 @@ class ConfigTest {
         select("General");
         assertTrue(AddressBlocking.table[0].isEmpty());
 
+        // a Blocked rule read from a file loses its broadcast flag too
+        showSettings(() -> {
+            rule(0, 7, -3).broadcast = true;
+            AddressBlocking.table[0].get(0).action = "Blocked";
+            String file = Config.get();
+            Config.setToDefault();
+            Config.set(file);
+        });
+        select("Address Blocking", "COM1 ");
+        select("General");
+        assertFalse(AddressBlocking.table[0].get(0).broadcast);
+
         // an enabled write-protect rule whose end lies below its start stops at the page change
         showSettings(() -> {
             WriteProtect.wpenable[0] = true;
